@@ -53,9 +53,11 @@ public class MainActivity extends BridgeActivity {
 
   @Override
   public void onCreate(Bundle savedInstanceState) {
-    // The plugin must be registered before `super.onCreate`, because the bridge is built and its
+    // The plugins must be registered before `super.onCreate`, because the bridge is built and its
     // plugins loaded there. The bridge also has to exist before `setupOfflineFallback` runs.
     registerPlugin(LFVoicePlugin.class);
+    registerPlugin(TrainingReportPlugin.class);
+    registerPlugin(AppUpdaterPlugin.class);
     super.onCreate(savedInstanceState);
     setupOfflineFallback();
     getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {

@@ -155,11 +155,11 @@ public class LFVoicePlugin extends Plugin {
         }
         // 16 kHz 单声道 16 位 PCM 的 WAV 文件头
         ByteBuffer wav = ByteBuffer.allocate(44 + audio.length).order(ByteOrder.LITTLE_ENDIAN);
-        wav.put(new byte[]{}).putInt(36 + audio.length);
-        wav.put(new byte[]{}).putInt(16).putShort((short) 1).putShort((short) 1)
+        wav.put(new byte[]{'R', 'I', 'F', 'F'}).putInt(36 + audio.length);
+        wav.put(new byte[]{'W', 'A', 'V', 'E', 'f', 'm', 't', ' '}).putInt(16).putShort((short) 1).putShort((short) 1)
             .putInt(CAPTURE_SAMPLE_RATE).putInt(CAPTURE_SAMPLE_RATE * 2)
             .putShort((short) 2).putShort((short) 16);
-        wav.put(new byte[]{}).putInt(audio.length).put(audio);
+        wav.put(new byte[]{'d', 'a', 't', 'a'}).putInt(audio.length).put(audio);
         JSObject result = new JSObject();
         result.put("audio_base64", Base64.encodeToString(wav.array(), Base64.NO_WRAP));
         call.resolve(result);

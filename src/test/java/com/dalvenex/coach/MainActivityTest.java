@@ -28,10 +28,9 @@ public class MainActivityTest extends AppTestBase {
     assertNotNull(activity.getBridge().getPlugin("DalveNexUpdater"));
     assertEquals(activity.getBridge().getAppUrl(), webView().getLastLoadedUrl());
     activity.getAssets().open("public/index.html").close();
-    JSONObject info = call("DalveNexReport", "appInfo");
-    assertTrue(info.toString(), info.getBoolean("success"));
-    assertEquals("1.113.0-preview", info.getJSONObject("data").getString("version"));
-    assertEquals("com.dalvenex.coach.preview", info.getJSONObject("data").getString("applicationId"));
+    JSONObject info = resolved(call("DalveNexReport", "appInfo"));
+    assertEquals("1.113.0-preview", info.getString("version"));
+    assertEquals("com.dalvenex.coach.preview", info.getString("applicationId"));
   }
 
   private void fail(boolean mainFrame) {

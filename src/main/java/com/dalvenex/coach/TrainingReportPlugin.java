@@ -94,7 +94,7 @@ public class TrainingReportPlugin extends Plugin {
       && uri.getPort() == -1
       && uri.getQuery() == null
       && uri.getFragment() == null
-      && uri.getPath().matches("/apk/LeanForge-v[0-9]+\\.[0-9]+\\.[0-9]+-preview\\.apk");
+      && uri.getPath().matches("/apk/DalveNex-v[0-9]+\\.[0-9]+\\.[0-9]+-preview\\.apk");
     if (!exactVersion) {
       call.reject("更新地址无效，请重新检查更新");
       return;

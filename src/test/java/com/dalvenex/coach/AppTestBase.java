@@ -13,6 +13,8 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.webkit.WebView;
 
+import androidx.core.content.FileProvider;
+
 import com.getcapacitor.JSObject;
 import com.getcapacitor.MessageHandler;
 
@@ -26,7 +28,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
+import java.util.Map;
 import java.util.function.Supplier;
 
 /** Launches MainActivity as Android does and calls its plugins the way the page does. */
@@ -37,7 +41,11 @@ public abstract class AppTestBase {
   private int callbacks;
 
   @Before
-  public void launch() {
+  public void launch() throws Exception {
+    // FileProvider keeps its roots in a static map, while each test gets new folders.
+    Field roots = FileProvider.class.getDeclaredField("sCache");
+    roots.setAccessible(true);
+    ((Map<?, ?>) roots.get(null)).clear();
     PackageInfo webView = new PackageInfo();
     webView.packageName = "com.google.android.webview";
     webView.versionName = "130.0.0.0";

@@ -75,11 +75,11 @@ public class AppUpdaterPlugin extends Plugin {
         worker.execute(() -> {
             try {
                 String version = call.getString("version", ""), sha = call.getString("sha256", "");
-                String url = call.getString("url", ""); long remote = call.getLong("versionCode", 0L), bytes = call.getLong("bytes", 0L);
+                String url = call.getString("url", ""); long remote = call.getData().optLong("versionCode", 0L), bytes = call.getData().optLong("bytes", 0L);
                 PackageInfo installed = getContext().getPackageManager().getPackageInfo(getContext().getPackageName(), 0);
                 // 只允许预览包按固定的版本格式和下载地址更新。
                 if (!getContext().getPackageName().equals(PREVIEW_PACKAGE) || !version.matches(PREVIEW_VERSION_PATTERN)
-                        || !url.equals(PREVIEW_HOST_PREFIX + "DalveNex-v" + version + ".apk") || !sha.matches("")
+                        || !url.equals(PREVIEW_HOST_PREFIX + "DalveNex-v" + version + ".apk") || !sha.matches("[0-9a-f]{64}")
                         || remote <= code(installed) || bytes <= 0 || bytes > 1024L * 1024 * 1024) {
                     throw new Exception("");
                 }
@@ -114,7 +114,7 @@ public class AppUpdaterPlugin extends Plugin {
             while ((read = input.read(buffer)) != -1) digest.update(buffer, 0, read);
         }
         StringBuilder hex = new StringBuilder();
-        for (byte value : digest.digest()) hex.append(String.format(Locale.ROOT, "", value & 0xff));
+        for (byte value : digest.digest()) hex.append(String.format(Locale.ROOT, "%02x", value & 0xff));
         if (!hex.toString().equals(prefs().getString("hash", ""))) throw new Exception("安装包校验未通过，请重新下载");
         PackageManager packages = getContext().getPackageManager();
         int flags = Build.VERSION.SDK_INT >= 28 ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES;

@@ -15,7 +15,7 @@ for aar in "$target"/aars/*.aar; do
   dir=$target/aar/$(basename "$aar" .aar)
   unzip -q -o "$aar" 'classes.jar' 'libs/*' 'res/*' AndroidManifest.xml -d "$dir" 2>/dev/null || true
   for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-    [[ -f $jar ]] && unzip -q -o "$jar" -x 'META-INF/*' -d "$target/classes"
+    [[ -f $jar ]] && unzip -q -o "$jar" -d "$target/classes"
   done
   if [[ -d $dir/res ]]; then
     # aapt does not take <id name="…"/>; <item type="id" name="…"/> means the same.

@@ -1,8 +1,8 @@
 package com.dalvenex.coach;
 
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Looper;
-import android.webkit.WebView;
 
 import androidx.core.content.FileProvider;
 
@@ -24,7 +23,6 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -36,7 +34,6 @@ import java.util.function.Supplier;
 /** Launches MainActivity as Android does and calls its plugins the way the page does. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
-  protected ActivityController<MainActivity> controller;
   protected MainActivity activity;
   private int callbacks;
 
@@ -50,8 +47,7 @@ public abstract class AppTestBase {
     webView.packageName = "com.google.android.webview";
     webView.versionName = "130.0.0.0";
     ShadowWebView.setCurrentWebViewPackage(webView);
-    controller = Robolectric.buildActivity(MainActivity.class).setup();
-    activity = controller.get();
+    activity = Robolectric.buildActivity(MainActivity.class).setup().get();
   }
 
   protected ShadowWebView webView() {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.net.Uri;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
@@ -30,11 +31,11 @@ public class MainActivityTest extends AppTestBase {
     activity.getAssets().open("public/index.html").close();
     JSONObject info = resolved(call("DalveNexReport", "appInfo"));
     assertEquals("1.113.0-preview", info.getString("version"));
+    assertEquals(1, info.getLong("versionCode"));
     assertEquals("com.dalvenex.coach.preview", info.getString("applicationId"));
   }
 
-  private void fail(boolean mainFrame) {
-    WebView view = activity.getBridge().getWebView();
+  private void fail(WebView view, boolean mainFrame) {
     WebResourceRequest request = new WebResourceRequest() {
       @Override public Uri getUrl() { return Uri.parse("https://localhost/app.js"); }
       @Override public boolean isForMainFrame() { return mainFrame; }
@@ -50,16 +51,24 @@ public class MainActivityTest extends AppTestBase {
     webView().getWebViewClient().onReceivedError(view, request, error);
   }
 
+  /** A web view that counts the pages it is asked to load. */
+  private static class CountingWebView extends WebView {
+    int loads;
+    CountingWebView(Context context) { super(context); }
+    @Override public void loadUrl(String url) { loads++; super.loadUrl(url); }
+  }
+
   @Test
   public void failedPageLoadShowsTheBundledPageOnce() {
-    fail(false);
+    WebView app = activity.getBridge().getWebView();
+    fail(app, false);
     assertEquals(activity.getBridge().getAppUrl(), webView().getLastLoadedUrl());
-    fail(true);
+    fail(app, true);
     assertEquals(OFFLINE, webView().getLastLoadedUrl());
-    activity.getBridge().getWebView().loadUrl("about:blank");
-    activity.getBridge().getWebView().loadUrl(OFFLINE);
-    fail(true);
-    assertEquals(OFFLINE, webView().getLastLoadedUrl());
+    CountingWebView fallback = new CountingWebView(activity);
+    fallback.loadUrl(OFFLINE);
+    fail(fallback, true);
+    assertEquals(1, fallback.loads);
   }
 
   private void back(String pageAnswer) {

@@ -76,14 +76,6 @@ public class TrainingReportPluginTest extends AppTestBase {
   }
 
   @Test
-  public void appInfoGivesTheInstalledVersion() throws Exception {
-    JSONObject info = resolved(call("DalveNexReport", "appInfo"));
-    assertEquals("1.113.0-preview", info.getString("version"));
-    assertEquals(1, info.getLong("versionCode"));
-    assertEquals("com.dalvenex.coach.preview", info.getString("applicationId"));
-  }
-
-  @Test
   public void openUpdateOpensOnlyTheCheckedLink() throws Exception {
     String link = "https://downloads.example/apk/DalveNex-v1.113.4-preview.apk";
     assertTrue(resolved(call("DalveNexReport", "openUpdate", options("url", link))).getBoolean("opened"));

@@ -134,9 +134,9 @@ public class TrainingReportPluginTest extends AppTestBase {
     Notification posted = notifications().getNotification(TrainingRestReceiver.ID);
     assertNotNull(posted);
     assertEquals("training-rest-sound-vibrate", posted.getChannelId());
-    assertNotNull(((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE))
-        .getNotificationChannel("training-rest-sound-vibrate"));
-    ((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+    NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+    assertTrue(manager.getNotificationChannel("training-rest-sound-vibrate").shouldVibrate());
+    manager.cancelAll();
     new TrainingRestReceiver().onReceive(activity, new Intent().putExtra("end", end).putExtra("sound", true));
     assertEquals(0, notifications().size());
   }

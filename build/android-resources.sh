@@ -25,20 +25,13 @@ for aar in "$target"/aars/*.aar; do
   fi
 done
 
-# framework-res.apk stops at API 29: a stub "android" package declares, at their real ids, the newer
-# framework attributes that AndroidX uses.
+# framework-res.apk stops at API 29: a stub "android" package declares, at its real id, the newer
+# framework attribute that AndroidX uses (lStar).
 stub=$target/android-stub
 mkdir -p "$stub/res/values"
 printf '<manifest xmlns:android="http://schemas.android.com/apk/res/android" package="android"/>\n' > "$stub/AndroidManifest.xml"
-{
-  echo '<resources>'
-  while read -r name id; do
-    echo "  <attr name=\"$name\"/><public type=\"attr\" name=\"$name\" id=\"$id\"/>"
-  done <<'ATTRS'
-lStar 0x01010647
-ATTRS
-  echo '</resources>'
-} > "$stub/res/values/attrs.xml"
+printf '<resources><attr name="lStar"/><public type="attr" name="lStar" id="0x01010647"/></resources>\n' \
+  > "$stub/res/values/attrs.xml"
 aapt package -f -x -M "$stub/AndroidManifest.xml" -S "$stub/res" -I "$framework" -F "$target/android-stub.apk"
 
 cp -r src/main/assets/. "$target/assets/"

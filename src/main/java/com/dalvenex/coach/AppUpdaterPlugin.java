@@ -83,11 +83,11 @@ public class AppUpdaterPlugin extends Plugin {
                         || remote <= code(installed) || bytes <= 0 || bytes > 1024L * 1024 * 1024) {
                     throw new Exception("");
                 }
-                // 同一版本已有下载任务时不要删除，直接返回当前状态。
+                // 同一版本已有未失败的下载任务时不要删除，直接返回当前状态；失败的任务重新下载。
                 if (prefs().getLong("code", 0) == remote && prefs().getString("hash", "").equals(sha)
                         && prefs().getLong("", 0) != 0) {
-                    call.resolve(status());
-                    return;
+                    JSObject current = status();
+                    if (!"failed".equals(current.getString("state"))) { call.resolve(current); return; }
                 }
                 clear();
                 DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));

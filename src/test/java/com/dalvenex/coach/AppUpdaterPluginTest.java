@@ -123,7 +123,7 @@ public class AppUpdaterPluginTest extends AppTestBase {
   }
 
   @Test
-  public void aDownloadThatDoesNotMatchFailsAndIsRemoved() throws Exception {
+  public void aDownloadThatDoesNotMatchFailsIsRemovedAndStartsAgain() throws Exception {
     resolved(call("DalveNexUpdater", "start", update()));
     downloaded(1, "an update apq".getBytes(StandardCharsets.US_ASCII), KEY);
     JSONObject failed = resolved(call("DalveNexUpdater", "status"));
@@ -131,8 +131,7 @@ public class AppUpdaterPluginTest extends AppTestBase {
     assertEquals("安装包校验未通过，请重新下载", failed.getString("message"));
     assertFalse(apk().exists());
 
-    assertEquals("idle", resolved(call("DalveNexUpdater", "cancel")).getString("state"));
-    resolved(call("DalveNexUpdater", "start", update()));
+    assertEquals("downloading", resolved(call("DalveNexUpdater", "start", update())).getString("state"));
     downloaded(2, APK, new Signature(new byte[] { 9, 9 }));
     assertEquals("安装包签名不匹配", resolved(call("DalveNexUpdater", "status")).getString("message"));
   }

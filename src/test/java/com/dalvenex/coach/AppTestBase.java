@@ -65,9 +65,14 @@ public abstract class AppTestBase {
     return callbackId;
   }
 
+  /** Waits for the activity that a call started for a result. */
+  protected ShadowActivity.IntentForResult startedForResult() {
+    return await(() -> shadowOf(activity).getNextStartedActivityForResult());
+  }
+
   /** Answers the system's permission dialog that a call opened. */
   protected void answerPermission(boolean grant) {
-    ShadowActivity.IntentForResult asked = await(() -> shadowOf(activity).getNextStartedActivityForResult());
+    ShadowActivity.IntentForResult asked = startedForResult();
     String[] names = asked.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
     int[] results = new int[names.length];
     Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);

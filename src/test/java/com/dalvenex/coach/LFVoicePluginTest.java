@@ -84,7 +84,7 @@ public class LFVoicePluginTest extends AppTestBase {
   @Test
   public void systemSpeechInputGivesTheRecognisedText() throws Exception {
     String heard = send("LFVoice", "start", options("language", "zh-CN"));
-    ShadowActivity.IntentForResult asked = await(() -> shadowOf(activity).getNextStartedActivityForResult());
+    ShadowActivity.IntentForResult asked = startedForResult();
     assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, asked.intent.getAction());
     assertEquals("zh-CN", asked.intent.getStringExtra(RecognizerIntent.EXTRA_LANGUAGE));
     Intent data = new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS,
@@ -98,12 +98,12 @@ public class LFVoicePluginTest extends AppTestBase {
   @Test
   public void systemSpeechInputErrors() throws Exception {
     String cancelled = send("LFVoice", "start", options());
-    ShadowActivity.IntentForResult first = await(() -> shadowOf(activity).getNextStartedActivityForResult());
+    ShadowActivity.IntentForResult first = startedForResult();
     shadowOf(activity).receiveResult(first.intent, Activity.RESULT_CANCELED, null);
     assertRejected("cancelled", answer(cancelled));
 
     String empty = send("LFVoice", "start", options());
-    ShadowActivity.IntentForResult second = await(() -> shadowOf(activity).getNextStartedActivityForResult());
+    ShadowActivity.IntentForResult second = startedForResult();
     shadowOf(activity).receiveResult(second.intent, Activity.RESULT_OK,
         new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(Arrays.asList(" "))));
     assertRejected("empty_result", answer(empty));

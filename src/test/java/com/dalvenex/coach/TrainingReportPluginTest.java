@@ -249,7 +249,7 @@ public class TrainingReportPluginTest extends AppTestBase {
   @Test
   public void documentsAreWrittenWhereThePickerPoints() throws Exception {
     String saving = send("DalveNexReport", "saveFile", options("mime", "application/pdf", "base64", base64(PDF), "filename", "report"));
-    ShadowActivity.IntentForResult picker = await(() -> shadowOf(activity).getNextStartedActivityForResult());
+    ShadowActivity.IntentForResult picker = startedForResult();
     assertEquals(Intent.ACTION_CREATE_DOCUMENT, picker.intent.getAction());
     assertEquals("report.pdf", picker.intent.getStringExtra(Intent.EXTRA_TITLE));
     File chosen = new File(activity.getFilesDir(), "chosen.pdf");
@@ -260,7 +260,7 @@ public class TrainingReportPluginTest extends AppTestBase {
     String backup = "{\"format\":\"LFDEVICE1\",\"salt\":\"s\",\"iv\":\"i\",\"data\":\"d\"}";
     String cancelled = send("DalveNexReport", "saveFile",
         options("mime", "application/json", "base64", base64(backup.getBytes(StandardCharsets.UTF_8))));
-    picker = await(() -> shadowOf(activity).getNextStartedActivityForResult());
+    picker = startedForResult();
     assertEquals("DalveNex-report.lfbackup", picker.intent.getStringExtra(Intent.EXTRA_TITLE));
     shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_CANCELED, null);
     assertTrue(resolved(answer(cancelled)).getBoolean("cancelled"));

@@ -180,9 +180,9 @@ public class TrainingReportPlugin extends Plugin {
     // new is set.
     PendingIntent pending = TrainingRestReceiver.pending(getContext(), sound, vibrate, call.getLong("end", 0L));
     alarms.cancel(pending);
-    // Also clears notification 11290, so a fresh schedule or a cancel leaves nothing already
+    // Also clears the rest-end notification, so a fresh schedule or a cancel leaves nothing already
     // posted under that id.
-    NotificationManagerCompat.from(getContext()).cancel(11290);
+    NotificationManagerCompat.from(getContext()).cancel(TrainingRestReceiver.ID);
     Long end = call.getLong("end", 0L);
     // An `end` of 0 or a missing `end` means cancel only.
     if (end == null || end == 0L) { call.resolve(); return; }

@@ -46,7 +46,7 @@ public class AppUpdaterPlugin extends Plugin {
     }
 
     private long code(PackageInfo info) {
-        return Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() : info.versionCode;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? info.getLongVersionCode() : info.versionCode;
     }
 
     private File apk() {
@@ -117,15 +117,15 @@ public class AppUpdaterPlugin extends Plugin {
         for (byte value : digest.digest()) hex.append(String.format(Locale.ROOT, "%02x", value & 0xff));
         if (!hex.toString().equals(prefs().getString("hash", ""))) throw new Exception("安装包校验未通过，请重新下载");
         PackageManager packages = getContext().getPackageManager();
-        int flags = Build.VERSION.SDK_INT >= 28 ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES;
+        int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES;
         PackageInfo download = packages.getPackageArchiveInfo(file.getAbsolutePath(), flags);
         PackageInfo installed = packages.getPackageInfo(getContext().getPackageName(), flags);
         if (download == null || !download.packageName.equals(installed.packageName) || code(download) != prefs().getLong("code", 0)
                 || code(download) <= code(installed) || !prefs().getString("version", "").equals(download.versionName)) {
             throw new Exception("安装包版本不匹配，请重新检查");
         }
-        Signature[] newSignatures = Build.VERSION.SDK_INT >= 28 ? download.signingInfo.getApkContentsSigners() : download.signatures;
-        Signature[] oldSignatures = Build.VERSION.SDK_INT >= 28 ? installed.signingInfo.getApkContentsSigners() : installed.signatures;
+        Signature[] newSignatures = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? download.signingInfo.getApkContentsSigners() : download.signatures;
+        Signature[] oldSignatures = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? installed.signingInfo.getApkContentsSigners() : installed.signatures;
         if (newSignatures == null || oldSignatures == null || newSignatures.length == 0 || newSignatures.length != oldSignatures.length) throw new Exception("安装包签名不匹配");
         for (Signature next : newSignatures) {
             boolean matched = false;
@@ -151,7 +151,7 @@ public class AppUpdaterPlugin extends Plugin {
                     catch (Exception error) { apk().delete(); prefs().edit().putString("error", error.getMessage()).apply(); JSObject value = result("failed"); value.put("message", error.getMessage()); return value; }
                 }
                 JSObject ready = result("ready");
-                ready.put("canInstall", Build.VERSION.SDK_INT < 26 || getContext().getPackageManager().canRequestPackageInstalls());
+                ready.put("canInstall", Build.VERSION.SDK_INT < Build.VERSION_CODES.O || getContext().getPackageManager().canRequestPackageInstalls());
                 return ready;
             }
             JSObject value = result(status == DownloadManager.STATUS_PAUSED ? "paused" : "downloading");
@@ -175,7 +175,7 @@ public class AppUpdaterPlugin extends Plugin {
                 getActivity().runOnUiThread(() -> {
                     try {
                         JSObject response = new JSObject();
-                        if (Build.VERSION.SDK_INT >= 26 && !getContext().getPackageManager().canRequestPackageInstalls()) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !getContext().getPackageManager().canRequestPackageInstalls()) {
                             Intent settings = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:" + getContext().getPackageName()));
                             getActivity().startActivity(settings); response.put("state", "permission");
                         } else {

@@ -127,7 +127,7 @@ public class TrainingReportPlugin extends Plugin {
   private boolean reminderAllowed() {
     // Below API 33 there is no runtime notification permission. The user's app-level notification
     // switch is still checked on every version.
-    boolean runtime = Build.VERSION.SDK_INT < 33
+    boolean runtime = Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
       || getPermissionState("trainingNotifications") == PermissionState.GRANTED;
     return runtime && NotificationManagerCompat.from(getContext()).areNotificationsEnabled();
   }
@@ -138,13 +138,13 @@ public class TrainingReportPlugin extends Plugin {
     JSObject out = new JSObject();
     out.put("allowed", reminderAllowed());
     // Below API 31, exact alarms need no special grant, so they are reported as available.
-    out.put("exact", Build.VERSION.SDK_INT < 31 || alarms.canScheduleExactAlarms());
+    out.put("exact", Build.VERSION.SDK_INT < Build.VERSION_CODES.S || alarms.canScheduleExactAlarms());
     call.resolve(out);
   }
 
   @PluginMethod
   public void trainingReminderPermission(PluginCall call) {
-    if (Build.VERSION.SDK_INT >= 33 && getPermissionState("trainingNotifications") != PermissionState.GRANTED) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && getPermissionState("trainingNotifications") != PermissionState.GRANTED) {
       // The status is reported from `trainingPermissionResult` once the user answers the
       // permission dialog.
       requestPermissionForAlias("trainingNotifications", call, "trainingPermissionResult");
@@ -161,7 +161,7 @@ public class TrainingReportPlugin extends Plugin {
   @PluginMethod
   public void trainingExactSettings(PluginCall call) {
     // Below API 31 there is no exact-alarm settings page, and the call simply resolves.
-    if (Build.VERSION.SDK_INT >= 31) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
       try {
         Intent intent = new Intent(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM, Uri.parse("package:" + getContext().getPackageName()));
         getActivity().startActivity(intent);
@@ -196,7 +196,7 @@ public class TrainingReportPlugin extends Plugin {
       // trigger.
       long trigger = SystemClock.elapsedRealtime() + delay;
       // Without the exact-alarm grant, an inexact idle-permitted alarm is used instead of failing.
-      if (Build.VERSION.SDK_INT >= 31 && !alarms.canScheduleExactAlarms()) alarms.setAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP, trigger, pending);
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !alarms.canScheduleExactAlarms()) alarms.setAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP, trigger, pending);
       else alarms.setExactAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP, trigger, pending);
       call.resolve();
     } catch (SecurityException e) { call.reject("系统提醒权限有变化，请重新检查设置"); }
@@ -206,7 +206,7 @@ public class TrainingReportPlugin extends Plugin {
   public void trainingReminderSettings(PluginCall call) {
     boolean notify = Boolean.TRUE.equals(call.getBoolean("notify", false));
     Intent intent = new Intent(Settings.ACTION_SOUND_SETTINGS);
-    if (notify && Build.VERSION.SDK_INT >= 26) {
+    if (notify && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       boolean sound = Boolean.TRUE.equals(call.getBoolean("sound", false));
       boolean vibrate = Boolean.TRUE.equals(call.getBoolean("vibrate", false));
       // The channel id is derived from the flags. `sound` plus `vibrate` gives

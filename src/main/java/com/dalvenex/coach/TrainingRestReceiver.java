@@ -45,13 +45,13 @@ public class TrainingRestReceiver extends BroadcastReceiver {
     if (info.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
       signal(context, sound, vibrate); return;
     }
-    if (Build.VERSION.SDK_INT >= 33
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
         && context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) return;
     // Channel sound and vibration cannot be changed once a channel exists, so each sound/vibrate
     // combination gets its own channel id, e.g. "training-rest-quiet-vibrate".
     String channel = "training-rest-" + (sound ? "sound" : "quiet") + (vibrate ? "-vibrate" : "");
     NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       NotificationChannel item = new NotificationChannel(channel, "组间休息" + (sound ? " · 提示音" : "") + (vibrate ? " · 振动" : ""), NotificationManager.IMPORTANCE_DEFAULT);
       item.setSound(sound ? RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION) : null,
           new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION).build());
@@ -69,7 +69,7 @@ public class TrainingRestReceiver extends BroadcastReceiver {
         .setAutoCancel(true).setTimeoutAfter(120000).setVisibility(NotificationCompat.VISIBILITY_PRIVATE)
         .setOnlyAlertOnce(true);
     // Before API 26 there are no channels, so sound and vibration go on the notification itself.
-    if (Build.VERSION.SDK_INT < 26) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
       if (sound) builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
       if (vibrate) builder.setVibrate(new long[] { 0, 350, 180, 350, 180, 500, 260, 350, 180, 350, 180, 500 });
     }
@@ -92,7 +92,7 @@ public class TrainingRestReceiver extends BroadcastReceiver {
     Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
     if (!vibrate || vibrator == null || !vibrator.hasVibrator()) return;
     long[] pattern = { 0, 350, 180, 350, 180, 500, 260, 350, 180, 350, 180, 500 };
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       // Amplitude 0 marks the gaps and 255 the pulses. A repeat index of -1 plays the pattern
       // once, about 3380 ms in all.
       vibrator.vibrate(VibrationEffect.createWaveform(pattern,

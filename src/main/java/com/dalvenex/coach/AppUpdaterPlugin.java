@@ -93,7 +93,7 @@ public class AppUpdaterPlugin extends Plugin {
                 DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
                 request.setDestinationInExternalFilesDir(getContext(), Environment.DIRECTORY_DOWNLOADS, APK_NAME);
                 request.setTitle("DalveNex 更新");
-                request.setDescription("" + version.replace("-preview", ""));
+                request.setDescription(version.replace("-preview", ""));
                 request.setMimeType("application/vnd.android.package-archive");
                 request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE);
                 long id = manager().enqueue(request);

@@ -288,7 +288,7 @@ public class TrainingReportPlugin extends Plugin {
     }
     // Decoded bytes are capped at 32 MiB (33,554,432). `image/png` is the fallthrough branch,
     // since the MIME type was already whitelisted.
-    boolean valid = !(bytes.length > 32 * 1024 * 1024)
+    boolean valid = bytes.length <= 32 * 1024 * 1024
       && (mime.equals("application/json") ? backup
       : (mime.equals("application/pdf") ? pdf
       : (mime.equals("image/jpeg") ? jpeg : png)));
